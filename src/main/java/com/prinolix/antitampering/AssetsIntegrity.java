@@ -1138,10 +1138,12 @@ class AssetsIntegrity {
             // AssetManager.open throws IOException when the path does not exist. A listed file
             // that is missing therefore stops the check with that exception, not with the tamper
             // message.
-            InputStream file = assets.open(filePath);
-            // This reads the stream to its end. Each iteration opens a new stream for its own
-            // file.
-            String hash = getFileHash(file);
+            String hash;
+            try (InputStream file = assets.open(filePath)) {
+                // This reads the stream to its end. Each iteration opens a new stream for its own
+                // file and closes it here, also when reading fails.
+                hash = getFileHash(file);
+            }
 
             // The null test covers a table entry whose value is null. A null value counts as a
             // mismatch instead of causing a NullPointerException in equals().

@@ -20,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AssetsIntegrityTest {
@@ -54,8 +55,11 @@ public class AssetsIntegrityTest {
         info.publicSourceDir = apk.getAbsolutePath();
         AssetManager assets = RuntimeEnvironment.getApplication().getPackageManager()
                 .getResourcesForApplication(info).getAssets();
+        // every stream that AssetManager opens adds one to mNumRefs, and closing it takes that off
+        int refs = ReflectionHelpers.getField(assets, "mNumRefs");
 
         Exception e = assertThrows(Exception.class, () -> AssetsIntegrity.check(assets));
         assertEquals("Content of " + path.substring("www/".length()) + " has been tampered", e.getMessage());
+        assertEquals("asset streams left open", refs, (int) ReflectionHelpers.getField(assets, "mNumRefs"));
     }
 }
